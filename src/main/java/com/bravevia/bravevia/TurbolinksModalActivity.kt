@@ -1,0 +1,53 @@
+package com.bravevia.bravevia
+
+import android.os.Bundle
+
+class TurbolinksModalActivity : BaseActivity() {
+    var url: String? = null
+    var turbolinksFragment: TurbolinksFragment? = null
+    var showBackButtonInitially = true
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        val intent = intent
+        val extras = intent.extras
+        // A plain TurbolinksFragment, so its onActivityCreated sets up Turbolinks and visits the
+        // url itself.
+        turbolinksFragment = TurbolinksFragment()
+
+        url = extras?.get("url") as String?
+
+        showBackButtonInitially = extras?.get("showBackButtonInitially") as Boolean? ?: true
+
+        setContentView(R.layout.activity_turbolinks)
+
+        val url = url
+        // Without a url there is nothing to show, so the activity closes before any fragment is
+        // added.
+        if (url == null) {
+            finish()
+            return
+        }
+
+        val b = Bundle()
+        b.putString("url", url)
+        turbolinksFragment!!.arguments = b
+
+        val transaction = supportFragmentManager.beginTransaction()
+        transaction.add(R.id.fragment_holder, turbolinksFragment!!, null).show(turbolinksFragment!!).commit()
+    }
+
+    override fun getVisibleTurbolinksFragment(): TurbolinksFragment? {
+        return turbolinksFragment
+    }
+
+    override fun shouldShowBackButton(): Boolean {
+        // Once the user has moved past the first page, back is always shown. Before that, the
+        // initial flag decides.
+        if (turbolinksFragment != null && turbolinksFragment!!.urlHistory.size > 1) return true
+
+        return showBackButtonInitially
+
+    }
+}
