@@ -44,7 +44,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
     override fun onBackPressed() {
         val frag = getVisibleTurbolinksFragment()
-        val session = frag?.getTurbolinksSession()
+        val session = frag?.turbolinksSession
         // Back is handled inside the web view only when it has history; otherwise the default back
         // behaviour runs.
         if (session != null && session.webView.canGoBack()) {
