@@ -53,6 +53,7 @@ abstract class BaseActivity : AppCompatActivity() {
             // The top entry is the page now shown; after popping, the new top is the page to
             // return to. If none is left, the activity's own back runs.
             stack.pop()
+            updateToolbarBackState()
             if (stack.size > 0) {
                 val url = stack.peek()
                 session.activity(this).adapter(frag).restoreWithCachedSnapshot(true).view(frag.turbolinksView).visit(url)
@@ -112,7 +113,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
     fun showSignIn() {
         val path = Globals.signinPath
-        val url = "https://www.sample-site.example$path"
+        val url = "https://www.webapp.example$path"
         // The sign-in modal opens without a back button.
         openModal(url, hashMapOf("showBackButtonInitially" to false))
     }

@@ -42,6 +42,7 @@ object CurrentUser {
     fun logout() {
         // Remove the token
         preferences.edit().remove(appTokenKey).apply()
+        appToken = null
 
         // Reset the user data such as intercom, etc.
         finishedLogout()

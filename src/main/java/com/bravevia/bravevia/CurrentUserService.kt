@@ -42,11 +42,12 @@ class CurrentUserService : Service() {
             return
         }
         attemptingLogin = true
+        lastRequestErrored = false
         val token = CurrentUser.appToken
 
         val headers = mapOf("Authorization" to "Bearer " + CurrentUser.appToken)
         // The token is sent as a bearer header on the page load itself.
-        webView!!.loadUrl("https://www.sample-site.example/users/sessions/1/magic_auth", headers)
+        webView!!.loadUrl("https://www.webapp.example/users/sessions/1/magic_auth", headers)
     }
 
 
@@ -98,7 +99,7 @@ class CurrentUserService : Service() {
 
             attemptingLogin = false
 
-            // Once a listed network error has been recorded, the page is not read.
+            // A page that failed with a listed network error is not read; the retry reads its own.
             if (lastRequestErrored) {
                 return
             }

@@ -139,6 +139,7 @@ open class TurbolinksFragment: DialogFragment(), TurbolinksAdapter {
         // must be driven from the UI thread.
         activity!!.runOnUiThread {
             turbolinksSession?.visit(url)
+            (activity as BaseActivity?)?.updateToolbarBackState()
         }
     }
 

@@ -33,7 +33,7 @@ class TurbolinksFragmentJSBridge(val turbolinksFragment: TurbolinksFragment) {
             turbolinksFragment.didLogout()
 
         } else if(eventName == MessageEvent.SignupCompleted.eventName) {
-            // Nothing to do for this event
+            turbolinksFragment.signupCompleted()
 
         } else if(eventName == MessageEvent.SignupWizardCompleted.eventName) {
             turbolinksFragment.didLogin()
