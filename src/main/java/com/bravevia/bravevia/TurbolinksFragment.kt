@@ -210,10 +210,10 @@ open class TurbolinksFragment: DialogFragment(), TurbolinksAdapter {
 
     fun showErrorAndRetry() {
         Toast.makeText(activity!!, "Oh no! There was an error reaching our servers. We'll try again in a sec.", Toast.LENGTH_LONG).show()
-        // Handler() binds to the calling thread's looper. reload() fires 4000 ms later and throws
-        // if urlHistory is still empty.
+        // Handler() binds to the calling thread's looper. reload() fires 4000 ms later, unless the
+        // fragment has left its activity by then, and throws if urlHistory is still empty.
         Handler().postDelayed({
-            reload()
+            if (activity != null) reload()
         }, 4000)
     }
 

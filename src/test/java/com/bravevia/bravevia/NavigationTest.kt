@@ -21,6 +21,9 @@ class NavigationTest : AppTest() {
 
     private fun homeTab() = startMain().fragments[0]
 
+    private fun fail(fragment: TurbolinksFragment, status: Int) = client(fragment).onReceivedHttpError(fragment.turbolinksSession!!.webView,
+            request(home), WebResourceResponse("text/html", "utf-8", status, "Failed", mapOf(), null))
+
     private fun client(fragment: TurbolinksFragment) = web(fragment).webViewClient
 
     private fun assertSignInOpened() {
@@ -89,7 +92,7 @@ class NavigationTest : AppTest() {
     fun failedRequests() {
         val tab = homeTab()
         val view = tab.turbolinksSession!!.webView
-        fun fail(status: Int) = client(tab).onReceivedHttpError(view, request(home), WebResourceResponse("text/html", "utf-8", status, "Failed", mapOf(), null))
+        fun fail(status: Int) = fail(tab, status)
 
         fail(401)
         assertSignInOpened()
@@ -118,5 +121,11 @@ class NavigationTest : AppTest() {
         view.loadUrl("about:blank")
         idle(4)
         assertEquals(home, web(tab).lastLoadedUrl)
+
+        // A screen closed before its retry fires is not reloaded.
+        val closed = modal("https://www.webapp.example/a")
+        fail(closed.get().turbolinksFragment!!, 500)
+        closed.pause().stop().destroy()
+        idle(4)
     }
 }
