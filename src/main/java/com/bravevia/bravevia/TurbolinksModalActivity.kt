@@ -13,8 +13,8 @@ class TurbolinksModalActivity : BaseActivity() {
         val intent = intent
         val extras = intent.extras
         // A plain TurbolinksFragment, so its onActivityCreated sets up Turbolinks and visits the
-        // url itself.
-        turbolinksFragment = TurbolinksFragment()
+        // url itself. After a rotation the restored one is kept.
+        turbolinksFragment = supportFragmentManager.findFragmentById(R.id.fragment_holder) as TurbolinksFragment? ?: TurbolinksFragment()
 
         url = extras?.get("url") as String?
 
@@ -29,6 +29,7 @@ class TurbolinksModalActivity : BaseActivity() {
             finish()
             return
         }
+        if (turbolinksFragment!!.isAdded) return
 
         val b = Bundle()
         b.putString("url", url)

@@ -13,9 +13,16 @@ class ModalTest : AppTest() {
 
     @Test
     fun loadsItsUrlOrCloses() {
-        val modal = modal("https://www.webapp.example/card/1").get()
+        val controller = modal("https://www.webapp.example/card/1")
+        val modal = controller.get()
         assertEquals("https://www.webapp.example/card/1", web(modal.turbolinksFragment!!).lastLoadedUrl)
         assertFalse(modal.isFinishing)
+
+        // Rotated, it keeps the one restored page.
+        val rotated = controller.recreate().get()
+        idle()
+        assertEquals(listOf(rotated.turbolinksFragment), rotated.supportFragmentManager.fragments)
+        assertEquals("https://www.webapp.example/card/1", web(rotated.turbolinksFragment!!).lastLoadedUrl)
 
         assertTrue(modal(null).get().isFinishing)
     }
