@@ -26,8 +26,8 @@ class DispatcherActivity : Activity() {
         if (lastActivityArray.count() > 0) {
             for (history in lastActivityArray) {
                 // Stored names start in stored order, the last on top; a name that no longer
-                // resolves makes Class.forName throw.
-                val activity = Intent(this, Class.forName(history))
+                // resolves, say after an update, is skipped.
+                val activity = Intent(this, try { Class.forName(history) } catch (e: ClassNotFoundException) { continue })
                 activity.flags = Intent.FLAG_ACTIVITY_NO_ANIMATION
                 activities.add(activity)
             }

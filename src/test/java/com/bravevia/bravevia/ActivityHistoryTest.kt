@@ -12,11 +12,12 @@ class ActivityHistoryTest : AppTest() {
 
     @Test
     fun dispatcherRebuildsTheStoredStackOnTheMainScreen() {
-        prefs.edit().putString(BaseActivity.ActivityHistoryPrefKey, "com.bravevia.bravevia.TurbolinksModalActivity").commit()
+        prefs.edit().putString(BaseActivity.ActivityHistoryPrefKey, "com.bravevia.bravevia.RemovedActivity,com.bravevia.bravevia.TurbolinksModalActivity").commit()
 
         val dispatcher = Robolectric.buildActivity(DispatcherActivity::class.java).setup().get()
 
-        // Robolectric hands back the last started first: the modal on top of the main screen.
+        // Robolectric hands back the last started first: the modal on top of the main screen;
+        // a stored name that no longer resolves is skipped.
         assertEquals(TurbolinksModalActivity::class.java.name, nextStarted()!!.component!!.className)
         assertEquals(MainFragmentActivity::class.java.name, nextStarted()!!.component!!.className)
         assertTrue(dispatcher.isFinishing)
