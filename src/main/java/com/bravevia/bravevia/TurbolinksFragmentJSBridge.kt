@@ -48,10 +48,10 @@ class TurbolinksFragmentJSBridge(val turbolinksFragment: TurbolinksFragment) {
             turbolinksFragment.closeModalAndReload()
 
         } else if(eventName == MessageEvent.DisplayDiscoverTab.eventName) {
-            // This cast fails if the fragment is hosted by any activity other than
-            // MainFragmentActivity, such as TurbolinksModalActivity.
-            val mainFragmentActivity : MainFragmentActivity = turbolinksFragment.activity as MainFragmentActivity
-            mainFragmentActivity.showTab(1)
+            // Only MainFragmentActivity has tabs; in any other host, such as
+            // TurbolinksModalActivity, this does nothing. showTab moves to the UI thread itself.
+            val mainFragmentActivity : MainFragmentActivity? = turbolinksFragment.activity as? MainFragmentActivity
+            mainFragmentActivity?.showTab(1)
 
         } else if(eventName == MessageEvent.SetAppToken.eventName) {
             // json is null when a plain string arrived. These events then do nothing, and a

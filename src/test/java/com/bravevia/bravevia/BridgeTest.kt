@@ -73,6 +73,8 @@ class BridgeTest : AppTest() {
         post(main.fragments[0], "\"display-discover-tab\"")
         idle()
         assertSame(main.fragments[1], main.activeFragment)
+        // A modal has no tabs to switch.
+        post(modal("https://www.webapp.example/a").get().turbolinksFragment!!, "\"display-discover-tab\"")
 
         // JSON without a name is taken as a plain string too, and names no event.
         post(main.fragments[0], """{"url":"https://www.webapp.example/card/1"}""")
