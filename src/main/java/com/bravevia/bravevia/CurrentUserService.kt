@@ -22,6 +22,7 @@ class CurrentUserService : Service() {
 
     private var webView: WebView? = null
     private var lastRequestErrored: Boolean = false
+    private val retryHandler = Handler()
 
     override fun onCreate() {
         super.onCreate()
@@ -90,8 +91,8 @@ class CurrentUserService : Service() {
         }
 
         private fun loginErrored() {
-            // Retries after 5000 ms on the thread that created this Handler.
-            Handler().postDelayed({ updateCurrentUser() }, 5000)
+            // Retries after 5000 ms on the main thread, unless the service is destroyed first.
+            retryHandler.postDelayed({ updateCurrentUser() }, 5000)
         }
 
         override fun onPageFinished(view: WebView?, url: String?) {
@@ -152,6 +153,12 @@ class CurrentUserService : Service() {
                 loginErrored()
             }
         }
+    }
+
+    override fun onDestroy() {
+        retryHandler.removeCallbacksAndMessages(null)
+        webView?.destroy()
+        super.onDestroy()
     }
 
     override fun onBind(intent: Intent?): IBinder {
