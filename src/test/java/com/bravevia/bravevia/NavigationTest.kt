@@ -92,21 +92,20 @@ class NavigationTest : AppTest() {
     fun failedRequests() {
         val tab = homeTab()
         val view = tab.turbolinksSession!!.webView
-        fun fail(status: Int) = fail(tab, status)
 
-        fail(401)
+        fail(tab, 401)
         assertSignInOpened()
 
         CurrentUser.storeAppToken("token")
-        fail(406)
+        fail(tab, 406)
         assertFalse(CurrentUser.getLoggedIn())
         assertSignInOpened()
 
-        fail(404)
+        fail(tab, 404)
         assertNull(nextStarted())
         assertNull(ShadowToast.getLatestToast())
 
-        fail(500)
+        fail(tab, 500)
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Oh no!"))
         view.loadUrl("about:blank")
         idle(4)
