@@ -44,7 +44,6 @@ class CurrentUserService : Service() {
         }
         attemptingLogin = true
         lastRequestErrored = false
-        val token = CurrentUser.appToken
 
         val headers = mapOf("Authorization" to "Bearer " + CurrentUser.appToken)
         // The token is sent as a bearer header on the page load itself.
@@ -146,7 +145,9 @@ class CurrentUserService : Service() {
             attemptingLogin = false
             // Only these error codes set the error flag and schedule a retry; any other code just
             // ends the attempt.
-            val netErrorCodes: Array<Int> = arrayOf(-6, -8, -1, -15, -2)
+            val netErrorCodes: Array<Int> = arrayOf(
+                    WebViewClient.ERROR_CONNECT, WebViewClient.ERROR_TIMEOUT, WebViewClient.ERROR_UNKNOWN,
+                    WebViewClient.ERROR_TOO_MANY_REQUESTS, WebViewClient.ERROR_HOST_LOOKUP)
 
             if (netErrorCodes.contains(errorCode)) {
                 lastRequestErrored = true

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.support.v4.content.LocalBroadcastManager
+import android.webkit.WebViewClient
 import io.intercom.android.sdk.Intercom
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -60,7 +61,7 @@ class UserRefreshTest : AppTest() {
     @Test
     fun listedNetworkErrorRetriesAndTheRetryIsRead() {
         startSignedIn()
-        failWith(-2)
+        failWith(WebViewClient.ERROR_HOST_LOOKUP)
         assertEquals(listOf<Boolean>(), broadcasts)
         assertEquals(magicAuth, page().lastLoadedUrl)
 
@@ -72,7 +73,7 @@ class UserRefreshTest : AppTest() {
     @Test
     fun otherErrorEndsTheAttemptWithoutRetry() {
         startSignedIn()
-        failWith(-10)
+        failWith(WebViewClient.ERROR_UNSUPPORTED_SCHEME)
         assertEquals("about:blank", page().lastLoadedUrl)
 
         service.updateCurrentUser()
