@@ -24,12 +24,12 @@ class DispatcherActivity : Activity() {
 
         // back to front
         if (lastActivityArray.count() > 0) {
-            for (history in lastActivityArray) {
+            for (className in lastActivityArray) {
                 // Stored names start in stored order, the last on top; a name that no longer
                 // resolves, say after an update, is skipped.
-                val activity = Intent(this, try { Class.forName(history) } catch (e: ClassNotFoundException) { continue })
-                activity.flags = Intent.FLAG_ACTIVITY_NO_ANIMATION
-                activities.add(activity)
+                val activityIntent = Intent(this, try { Class.forName(className) } catch (e: ClassNotFoundException) { continue })
+                activityIntent.flags = Intent.FLAG_ACTIVITY_NO_ANIMATION
+                activities.add(activityIntent)
             }
         }
 
