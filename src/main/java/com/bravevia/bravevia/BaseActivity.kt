@@ -21,7 +21,7 @@ abstract class BaseActivity : AppCompatActivity() {
          */
         fun getLastActivityHistoryArray(prefs: SharedPreferences): ArrayList<String> {
             val lastActivity = prefs.getString(ActivityHistoryPrefKey, "")
-            val lastActivityArray = lastActivity.let { (it.split(",")) }.toCollection(ArrayList<String>())
+            val lastActivityArray = lastActivity.split(",").toCollection(ArrayList<String>())
             lastActivityArray.removeAll(arrayOf(""))
             return lastActivityArray
         }

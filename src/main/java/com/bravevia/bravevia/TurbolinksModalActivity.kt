@@ -10,7 +10,6 @@ class TurbolinksModalActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val intent = intent
         val extras = intent.extras
         // A plain TurbolinksFragment, so its onActivityCreated sets up Turbolinks and visits the
         // url itself. After a rotation the restored one is kept.
